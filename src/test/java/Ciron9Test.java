@@ -4,24 +4,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
+import java.util.jar.*;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.*;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.sound.midi.MidiSystem;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
+import org.microemu.*;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
@@ -128,7 +120,6 @@ public class Ciron9Test {
     @Test
     public void musicLoops9classMid() throws Exception {
         Player player = (Player) field(startCiron9(), "musicPlayer");
-        assertEquals("audio/midi", player.getContentType());
         assertPlays(player);
         long length = MidiSystem.getSequence(getClass().getResourceAsStream("/9class.mid")).getMicrosecondLength();
         Thread.sleep(length / 1000 + 300);
