@@ -173,6 +173,7 @@ public class Ciron9Test {
         // a MIDlet suite with one frame and the music missing
         File classes = new File(Ciron9.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         File suite = File.createTempFile("ciron9", ".jar");
+        suite.deleteOnExit();
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().putValue("MIDlet-1", "Ciron9, , Ciron9");
