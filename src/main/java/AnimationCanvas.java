@@ -127,8 +127,7 @@ class AnimationCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void stopAnimationAndMusic() {
         isRunning = false;
-        // Clearing the flag is what ends run(); dropping the reference does not stop the thread,
-        // which exits after its current sleep.
+        // Clearing the flag or the reference ends run(); the thread exits after its current sleep.
         animationThread = null;       
        // 同步停止音乐播放
         if (musicPlayer != null) {
@@ -163,7 +162,7 @@ class AnimationCanvas extends Canvas implements Runnable, CommandListener {
 
     // Animation thread
     public void run() {
-        while (isRunning) {
+        while (isRunning && animationThread == Thread.currentThread()) {
             // Advances before the first paint, so a fresh run shows frame 1 first, not frame 0;
             // the modulo wraps 17 back to 0.
             currentFrame = (currentFrame + 1) % frames.length;

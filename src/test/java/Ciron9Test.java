@@ -138,6 +138,16 @@ public class Ciron9Test {
         assertSame(canvas, Display.getDisplay(midlet).getCurrent());
         assertAnimates(canvas);
         assertPlays(player);
+        host().pauseApp();
+        host().startApp(); // within one frame delay, while the old thread still sleeps
+        Thread.sleep(250);
+        int threads = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement call : stack) {
+                threads += call.getClassName().equals("AnimationCanvas") && call.getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        assertEquals("one animation thread", 1, threads);
     }
 
     @Test
