@@ -45,7 +45,7 @@ public class Ciron9 extends MIDlet {
      * 显示错误信息
      */
     private void showError(String msg) {
-        javax.microedition.lcdui.Form errorForm = new javax.microedition.lcdui.Form("错误");
+        Form errorForm = new Form("错误");
         errorForm.append(msg);
         display.setCurrent(errorForm);
     }
